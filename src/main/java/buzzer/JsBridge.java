@@ -17,6 +17,11 @@ import java.util.EnumMap;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.solrono.hellotv.MainActivity;
@@ -142,16 +147,16 @@ public final class JsBridge {
         // QR code of the join URL as a PNG data URI.
         String qr = "";
         try {
-            EnumMap<a.b_2, Object> hints = new EnumMap<>(a.b_2.class);
-            hints.put(a.b_2.MARGIN, 1);
-            b.b_2 matrix = d.a_2.a(url, hints);
-            int w = matrix.a, h = matrix.b;
+            EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.MARGIN, 1);
+            BitMatrix matrix = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 0, 0, hints);
+            int w = matrix.getWidth(), h = matrix.getHeight();
             // One pixel per cell in row-major order. For example, cell (3,2) of a 25-wide matrix
             // is px[53].
             int[] px = new int[w * h];
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++)
-                    px[y * w + x] = matrix.a(x, y) ? 0xFF0B0E22 : 0xFFFFFFFF;
+                    px[y * w + x] = matrix.get(x, y) ? 0xFF0B0E22 : 0xFFFFFFFF;
             Bitmap bmp = Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
