@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         // Later calls return the cached result, which stays null when the first search found
         // nothing or threw.
         if (activity.voiceSearched) {
-            return activity.defaultVoice;
+            return activity.selectedVoice;
         }
         activity.voiceSearched = true;
         try {
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
                             && "US".equals(v.getLocale().getCountry())
                             && v.getName().toLowerCase().contains(hint)
                             && !v.isNetworkConnectionRequired()) {
-                        activity.defaultVoice = v;
+                        activity.selectedVoice = v;
                         return v;
                     }
                 }
