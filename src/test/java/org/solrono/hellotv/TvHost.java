@@ -18,8 +18,8 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -78,13 +78,13 @@ public class TvHost {
         main.post(() -> engine.getOnInitListener().onInit(TextToSpeech.SUCCESS));
 
         Object bridge = shadowOf(activity.webView).getJavascriptInterface("TV");
-        List<String> methods = new ArrayList<>();
+        Map<String, Method> methods = new HashMap<>();
         for (Method m : bridge.getClass().getMethods())
-            if (m.isAnnotationPresent(JavascriptInterface.class)) methods.add(m.getName());
+            if (m.isAnnotationPresent(JavascriptInterface.class)) methods.put(m.getName(), m);
         String host = "<script>(function () {\n"
             + "function req(method, path, body) { var x = new XMLHttpRequest(); x.open(method, path, false); x.send(body); return x.responseText; }\n"
             + "window.TV = {};\n"
-            + new JSONArray(methods) + ".forEach(function (m) { TV[m] = function () {\n"
+            + new JSONArray(methods.keySet()) + ".forEach(function (m) { TV[m] = function () {\n"
             + "  return JSON.parse(req('POST', '/call/' + m, JSON.stringify([].slice.call(arguments))))[0]; }; });\n"
             + "document.addEventListener('keydown', function (e) {\n"
             + "  if (" + new JSONArray(REMOTE.keySet()) + ".indexOf(e.key) >= 0) { e.preventDefault(); e.stopImmediatePropagation(); req('POST', '/key', e.key); }\n"
@@ -100,7 +100,7 @@ public class TvHost {
             String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
             try {
                 if (path.startsWith("/call/")) {
-                    reply = new JSONArray().put(call(bridge, path.substring(6), new JSONArray(body))).toString();
+                    reply = new JSONArray().put(call(bridge, methods.get(path.substring(6)), new JSONArray(body))).toString();
                 } else if (path.equals("/scripts")) {
                     JSONArray queued = new JSONArray();
                     for (String s; (s = scripts.poll()) != null; ) queued.put(s);
@@ -150,23 +150,19 @@ public class TvHost {
         server.stop(0);
     }
 
-    /** Calls the bridge's method of that name, with the page's arguments as its parameter types. */
-    static Object call(Object bridge, String name, JSONArray args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) {
-            if (!m.getName().equals(name) || !m.isAnnotationPresent(JavascriptInterface.class)) continue;
-            Class<?>[] types = m.getParameterTypes();
-            Object[] values = new Object[types.length];
-            for (int i = 0; i < types.length; i++) {
-                Object v = args.opt(i);
-                if (v == null || v == JSONObject.NULL) values[i] = types[i] == String.class ? null : 0;
-                else if (types[i] == String.class) values[i] = String.valueOf(v);
-                else if (types[i] == float.class) values[i] = ((Number) v).floatValue();
-                else if (types[i] == int.class) values[i] = ((Number) v).intValue();
-                else values[i] = v;
-            }
-            Object result = m.invoke(bridge, values);
-            return result == null ? JSONObject.NULL : result;
+    /** Calls the bridge's method with the page's arguments as its parameter types. */
+    static Object call(Object bridge, Method m, JSONArray args) throws Exception {
+        Class<?>[] types = m.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object v = args.opt(i);
+            if (v == null || v == JSONObject.NULL) values[i] = types[i] == String.class ? null : 0;
+            else if (types[i] == String.class) values[i] = String.valueOf(v);
+            else if (types[i] == float.class) values[i] = ((Number) v).floatValue();
+            else if (types[i] == int.class) values[i] = ((Number) v).intValue();
+            else values[i] = v;
         }
-        throw new NoSuchMethodException(name);
+        Object result = m.invoke(bridge, values);
+        return result == null ? JSONObject.NULL : result;
     }
 }
