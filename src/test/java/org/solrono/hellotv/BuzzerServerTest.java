@@ -49,6 +49,7 @@ public class BuzzerServerTest {
     /** The reply's status and body, as "200 {...}". */
     static String http(String address, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
+        c.setReadTimeout(10000);
         if (body != null) {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
@@ -122,6 +123,8 @@ public class BuzzerServerTest {
         String id = join("name=Cy");
         tv.buzzerState("{\"phase\":\"lobby\"}", "{}");
         tv.buzzerStop();
+        // The socket is gone once the accept thread, woken by the close, has left accept().
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("buzzer")) t.join(10000);
         try {
             http(url + "/s", null);
             fail("still listening");
