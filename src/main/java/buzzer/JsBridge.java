@@ -107,6 +107,8 @@ public final class JsBridge {
                     server.serverSocket.setReuseAddress(true);
                     server.serverSocket.bind(new InetSocketAddress(8790));
                 } catch (Exception e) {
+                    // The socket that failed to bind is closed before it is replaced.
+                    try { server.serverSocket.close(); } catch (Exception ignored) {}
                     try {
                         server.serverSocket = new ServerSocket(0);
                     } catch (Exception e2) {

@@ -90,6 +90,16 @@ public class SpeechTest {
         assertEquals("Question two", engine.getLastSpokenText());
     }
 
+    @Test public void findVoiceStaysNullWhenNoHintedVoiceExists() {
+        Voice standard = voice("en-us-x-sfg-local", Locale.US, false);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowTextToSpeech.addVoice(standard);
+        activity.tts.setVoice(standard);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertNull(MainActivity.findVoice(activity));
+        assertNull(MainActivity.findVoice(activity));
+    }
+
     @Test public void utteranceEndOrErrorCallsTtsDone() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
