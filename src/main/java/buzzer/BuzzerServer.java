@@ -157,10 +157,9 @@ public final class BuzzerServer {
                         id = randomString(8);
                     joined.add(id);
                 }
-                final String fid = id;
-                JSONObject ev = new JSONObject().put("t", "join").put("id", fid).put("name", name);
+                JSONObject ev = new JSONObject().put("t", "join").put("id", id).put("name", name);
                 synchronized (lock) { events.put(ev); }
-                JSONObject resp = new JSONObject().put("ok", true).put("id", fid);
+                JSONObject resp = new JSONObject().put("ok", true).put("id", id);
                 writeResponse(out, 200, "application/json", resp.toString());
                 break;
             }

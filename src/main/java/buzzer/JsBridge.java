@@ -69,8 +69,7 @@ public final class JsBridge {
     @JavascriptInterface public boolean ttsReady() { return activity.ttsReady; }
 
     @JavascriptInterface public void ttsSettings() {
-        UiTask task = new UiTask(this, 1);
-        activity.runOnUiThread(task);
+        activity.runOnUiThread(new UiTask(this, 1));
     }
 
     @JavascriptInterface public void buzzerKick(String id) {

@@ -37,8 +37,7 @@ public final class ServerTask implements Runnable {
                 }
                 break;
             case 1:
-                Socket sock = (Socket) payload;
-                try (Socket s = sock) {
+                try (Socket s = (Socket) payload) {
                     // A client that stalls for 8 seconds ends with an exception, which frees its
                     // pool thread.
                     s.setSoTimeout(8000);

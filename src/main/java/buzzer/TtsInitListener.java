@@ -16,7 +16,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     @Override public final void onInit(int status) {
         if (status != TextToSpeech.SUCCESS) {
             // On failure ttsReady and the progress listener are left untouched.
-            int defaultIdx = MainActivity.DEFAULT_INDEX;
             return;
         }
         int r = activity.tts.setLanguage(Locale.US);
