@@ -112,7 +112,6 @@ public class MainActivity extends Activity {
     public Voice selectedVoice;
     public boolean voiceSearched = false;
     public Voice defaultVoice;
-    public static final int DEFAULT_INDEX = 0;
 
     // Looks for an offline en-US voice whose name contains one of the hints,
     // tried in order; the search runs only once and its result is cached.
